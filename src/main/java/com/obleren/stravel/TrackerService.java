@@ -520,6 +520,7 @@ LocationListener
     			double hoursBetween = thisTimeBetween / 3600;
     			    	                	                	                	               
     			double distanceTravelled = calculateDistance(currentLocation, location);
+    			if (thisTimeBetween > 0) intervalSpeeds.add(distanceTravelled / hoursBetween);
     			    			   			    		                		
     			if ((thisTimeBetween > 0) && ((distanceTravelled / hoursBetween) < 61))
     			{
@@ -542,6 +543,7 @@ LocationListener
     				}
     				
     				intervalSpeeds.clear(); 
+    				previousAverageTime = currentTimer;
     			}
              			
     		} 
