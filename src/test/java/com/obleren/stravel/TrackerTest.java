@@ -1,0 +1,168 @@
+package com.obleren.stravel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubs.ZappServer;
+
+/** Jobs 3 and 4: tracking a journey from location fixes, then logging it. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerTest {
+	ZappServer zapp;
+	ServiceController<TrackerService> service;
+	MainActivity activity;
+	LocationManager locationManager;
+	double latitude = 51.5;
+
+	@Before
+	public void start() throws Exception {
+		zapp = ZappServer.start();
+		service = Host.trackerService();
+		locationManager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	@After
+	public void stopBackend() {
+		zapp.stop();
+	}
+
+	void launch() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	void tap() {
+		ShadowToast.reset();
+		activity.findViewById(R.id.stopWatch).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A tap that starts tracking; Android creates the service before the app's connection hears of it. */
+	void startTracking() throws Exception {
+		ShadowToast.reset();
+		activity.findViewById(R.id.stopWatch).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		service.create();
+		Host.waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
+	}
+
+	/** A fix this many degrees north of the last, then five seconds on. */
+	void fix(double north) {
+		latitude += north;
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(-0.1);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locationManager).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+	}
+
+	void stopAs(int journeyType) {
+		tap();
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please select the type of journey", shadowOf(choice).getTitle());
+		shadowOf(choice).clickOnItem(journeyType);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tracksFixesAndLogsTheJourney() throws Exception {
+		Host.storeUser();
+		launch();
+		startTracking();
+		assertEquals("Starting journey", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.stop, shadowOf(((ImageView) activity.findViewById(R.id.stopWatch)).getDrawable()).getCreatedFromResId());
+		assertFalse(activity.findViewById(R.id.rb_Running).isEnabled());
+
+		for (int i = 0; i < 5; i++) {
+			fix(0.0005);
+		}
+		// Four moves of 0.0005 degrees of latitude: 0.138 miles.
+		assertEquals("00.14", text(R.id.tv_distance));
+		assertEquals("00 : 00 : 25", text(R.id.tv_mileage));
+		assertEquals(R.drawable.signal_4_bars, shadowOf(((ImageView) activity.findViewById(R.id.signal_strength)).getDrawable()).getCreatedFromResId());
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Distance travelled : 0.14 miles",
+				shadowOf(shadowOf(notifications).getNotification(TrackerService.TRACKING_NOTIFICATION)).getContentText().toString());
+
+		stopAs(0);
+		JSONObject journey = zapp.journeys().get(0);
+		assertEquals("commute", journey.getString("type"));
+		assertEquals("cycling", journey.getString("method"));
+		assertEquals(0.1379, journey.getDouble("miles"), 0.0005);
+		assertEquals(5, new org.json.JSONArray(zapp.gpsData.get(journey.getInt("id"))).length());
+
+		JourneyDetailsDialogFragment details = (JourneyDetailsDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("journey");
+		assertEquals("0.14 miles cycled", ((TextView) details.getView().findViewById(R.id.travelled)).getText().toString());
+		assertEquals("1 BikeMiles earned", ((TextView) details.getView().findViewById(R.id.BikeMiles)).getText().toString());
+		assertEquals("\u00a30.06 saved", ((TextView) details.getView().findViewById(R.id.savings)).getText().toString());
+	}
+
+	@Test
+	public void journeyWithoutDistanceIsNotLogged() throws Exception {
+		Host.storeUser();
+		launch();
+		startTracking();
+		fix(0);
+		stopAs(1);
+		assertEquals("No distance measured, journey not logged", ShadowToast.getTextOfLatestToast());
+		assertTrue(zapp.journeys().isEmpty());
+	}
+
+	@Test
+	public void averagingOver40MphThreeTimesVoidsTheJourney() throws Exception {
+		Host.storeUser();
+		launch();
+		startTracking();
+		// 0.001 degrees of latitude each five seconds: 49.6 mph.
+		for (int i = 0; i < 20; i++) {
+			fix(0.001);
+		}
+		stopAs(2);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("It appears your average speed was over 40mph"));
+		assertTrue(zapp.journeys().isEmpty());
+	}
+
+	@Test
+	public void needsAStoredUserAndALocationProvider() {
+		launch();
+		tap();
+		assertEquals("Please log in to begin a journey", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		tap();
+		assertEquals("Your GPS seems to be disabled, do you want to enable it?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+}
