@@ -69,7 +69,7 @@ public class ActivityFragment extends SherlockFragment {
 		List<Goal> goals = goalDS.getGoals();
 		goalDS.close();
 
-		LinearLayout journeyList = (LinearLayout) view.findViewById(R.id.journeys);
+		LinearLayout journeyList = (LinearLayout) view.findViewById(R.id.recent_journeys);
 		journeyList.removeAllViews();
 		for (Journey journey : journeys) {
 			addRow(journeyList, journey.getDate() + "  " + journey.getDistance() + " miles  "
