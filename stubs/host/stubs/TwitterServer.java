@@ -25,6 +25,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class TwitterServer {
+    /** Fixed, as twitter4j keeps the configuration that it first reads. */
+    public static final int PORT = 8766;
+
     private final HttpServer server;
     /** Verifier by request token, and the access tokens handed out. */
     private final Map<String, String> verifiers = new HashMap<String, String>();
@@ -36,10 +39,10 @@ public class TwitterServer {
     }
 
     private TwitterServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", this::handle);
         server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String base = "http://127.0.0.1:" + PORT;
         System.setProperty("twitter4j.oauth.requestTokenURL", base + "/oauth/request_token");
         System.setProperty("twitter4j.oauth.authorizationURL", base + "/oauth/authorize");
         System.setProperty("twitter4j.oauth.authenticationURL", base + "/oauth/authenticate");
@@ -77,7 +80,8 @@ public class TwitterServer {
             send(exchange, 302, "");
         } else if (path.equals("/oauth/access_token")) {
             String token = param(auth, "oauth_token");
-            String verifier = param(auth, "oauth_verifier");
+            // twitter4j sends the verifier in the form, other clients in the header.
+            String verifier = param(auth + "," + body.toString("UTF-8"), "oauth_verifier");
             if (verifier == null || !verifier.equals(verifiers.remove(token))) {
                 send(exchange, 401, "Invalid request token or verifier");
                 return;
