@@ -57,6 +57,11 @@ public class FailedTest {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
+	/** The red banner, once its recheck has given up: Try Again and no progress. */
+	boolean red(String text) {
+		return banner().equals(text) && shown(R.id.failedTryAgain) && !shown(R.id.failedTrying);
+	}
+
 	/** Tracks a short journey and logs it as a commute. */
 	void trackJourney() throws Exception {
 		TrackerTest tracker = new TrackerTest();
@@ -88,8 +93,7 @@ public class FailedTest {
 		keepJourney();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals("1 Unlogged Journey", banner());
-		assertTrue(shown(R.id.failedTryAgain));
+		assertTrue(red("1 Unlogged Journey"));
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 	}
 
@@ -113,9 +117,9 @@ public class FailedTest {
 		trackJourney();
 		assertEquals("Sorry", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertTrue(new File(Host.app().getFilesDir(), "gps-1.data").exists());
-		Host.waitFor(() -> banner().equals("1 Unlogged Journey") && shown(R.id.failedTryAgain));
+		Host.waitFor(() -> red("1 Unlogged Journey"));
 		trackJourney();
-		Host.waitFor(() -> banner().equals("2 Unlogged Journeys") && shown(R.id.failedTryAgain));
+		Host.waitFor(() -> red("2 Unlogged Journeys"));
 
 		zapp = ZappServer.start();
 		activity.findViewById(R.id.failedTryAgain).performClick();

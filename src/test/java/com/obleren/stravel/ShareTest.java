@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.obleren.library.B2HTTPRequest;
 import com.obleren.stravel.models.TwitterConst;
+import com.facebook.Session;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,8 @@ public class ShareTest {
 	public void showLoggedJourney() throws Exception {
 		zapp = ZappServer.start();
 		twitter = TwitterServer.start();
+		// Facebook keeps its session in a static, which outlives the app between tests.
+		Session.setActiveSession(null);
 		String journey = B2HTTPRequest.getObject(Host.submitJourney(Host.storeUser(), 3.5, 1700000000000L), "Journey").toString();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
