@@ -63,9 +63,11 @@ public class LoginTest {
 	}
 
 	@Test
-	public void wrongOrEmptyDetailsShowTheBackendsMessageAndTheDialogStays() throws Exception {
+	public void wrongEmptyOrUnsentDetailsShowAMessageAndTheDialogStays() throws Exception {
 		logIn("rider", "wrong", "Incorrect username or password");
 		logIn("", "", "Please enter your username and password");
+		zapp.stop();
+		logIn("rider", "pedal42", "Unable to connect login server");
 		assertTrue(login.getDialog().isShowing());
 		assertNull(User.LoadDetails(activity));
 	}

@@ -110,7 +110,7 @@ public class TrackerTest {
 		// Four moves of 0.0005 degrees of latitude: 0.138 miles.
 		assertEquals("00.14", text(R.id.tv_distance));
 		assertEquals("00 : 00 : 25", text(R.id.tv_mileage));
-		assertEquals(R.drawable.signal_4_bars, shadowOf(((ImageView) activity.findViewById(R.id.signal_strength)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.signal_4_bars, signal());
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Distance travelled : 0.14 miles",
 				shadowOf(shadowOf(notifications).getNotification(TrackerService.TRACKING_NOTIFICATION)).getContentText().toString());
@@ -164,5 +164,26 @@ public class TrackerTest {
 		tap();
 		assertEquals("Your GPS seems to be disabled, do you want to enable it?",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	int signal() {
+		return shadowOf(((ImageView) activity.findViewById(R.id.signal_strength)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void distanceIsPaddedAndSignalFollowsAccuracy() {
+		launch();
+		TrackerFragment tracker = (TrackerFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		tracker.updateDistance(3.5f);
+		assertEquals("03.50", text(R.id.tv_distance));
+		tracker.updateDistance(123.456f);
+		assertEquals("123.46", text(R.id.tv_distance));
+		float[] accuracies = { -1, 100, 99, 50, 49, 20, 19 };
+		int[] images = { R.drawable.signal_0_bars, R.drawable.signal_1_bar, R.drawable.signal_2_bars, R.drawable.signal_2_bars,
+				R.drawable.signal_3_bars, R.drawable.signal_3_bars, R.drawable.signal_4_bars };
+		for (int i = 0; i < accuracies.length; i++) {
+			tracker.updateAccuracy(accuracies[i]);
+			assertEquals(images[i], signal());
+		}
 	}
 }

@@ -1,12 +1,12 @@
-// Stand-in for Google Play Services' LocationRequest, which no registry serves: the interval and
-// priority that the stand-in LocationClient hands on to Android's LocationManager.
+// Stand-in for Google Play Services' LocationRequest, which no registry serves: the interval that
+// the stand-in LocationClient hands on to Android's LocationManager, whose GPS provider is the high
+// accuracy one.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval = 3600000;
-    private int priority;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -18,7 +18,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
