@@ -30,13 +30,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 public class ZappServer {
     public static final int PORT = 8765;
 
     private final HttpServer server;
     private final Properties data = new Properties();
-    private final Map<Integer, String[]> accounts = new TreeMap<Integer, String[]>();
+    private final TreeMap<Integer, String[]> accounts = new TreeMap<Integer, String[]>();
     private final Map<String, Integer> facebookAccounts = new HashMap<String, Integer>();
     private final List<JSONObject> journeys = new ArrayList<JSONObject>();
     /** GPS queues by journey id. */
@@ -137,7 +138,7 @@ public class ZappServer {
             Integer id = facebookAccounts.get(facebookId);
             if (id == null) {
                 JSONObject profile = new JSONObject(form.getOrDefault("user_profile", "{}"));
-                id = accounts.isEmpty() ? 1 : ((TreeMap<Integer, String[]>) accounts).lastKey() + 1;
+                id = accounts.isEmpty() ? 1 : accounts.lastKey() + 1;
                 accounts.put(id, new String[] { profile.optString("email"), "", profile.optString("first_name"),
                         profile.optString("last_name"), String.valueOf(id) });
                 facebookAccounts.put(facebookId, id);
@@ -219,7 +220,7 @@ public class ZappServer {
         if (endpoint.equals("badges") || endpoint.equals("goals")) {
             boolean badges = endpoint.equals("badges");
             JSONArray answer = new JSONArray();
-            for (String key : new TreeMap<Object, Object>(data).keySet().toArray(new String[0])) {
+            for (String key : new TreeSet<String>(data.stringPropertyNames())) {
                 if (!key.startsWith(badges ? "badge." : "goal.")) {
                     continue;
                 }
