@@ -1,6 +1,8 @@
 package com.obleren.library;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -16,11 +18,25 @@ import javax.crypto.spec.SecretKeySpec;
 public class B2Functions {
 
 	public static void MakeToast(Context context, String text) {
-		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+		show(context, text, Toast.LENGTH_SHORT);
 	}
 
 	public static void MakeLongToast(Context context, String text) {
-		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+		show(context, text, Toast.LENGTH_LONG);
+	}
+
+	/** A toast needs the main thread: from another thread it is posted there. */
+	private static void show(final Context context, final String text, final int duration) {
+		Runnable toast = new Runnable() {
+			public void run() {
+				Toast.makeText(context, text, duration).show();
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			toast.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(toast);
+		}
 	}
 
 	/**

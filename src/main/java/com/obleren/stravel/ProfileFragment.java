@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
@@ -28,7 +29,8 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -108,9 +110,11 @@ public class ProfileFragment extends SherlockFragment {
 			try {
 				// If avatar.png is missing, only a warning is logged and the view keeps its
 				// current image.
-				d = Drawable.createFromStream(getActivity().openFileInput("avatar.png"), "imagename");
+				InputStream in = getActivity().openFileInput("avatar.png");
+				d = Drawable.createFromStream(in, "imagename");
+				in.close();
 				avatar.setImageDrawable(d);
-			} catch (FileNotFoundException fe) {
+			} catch (IOException fe) {
 				Log.w("stravel", "Unable to load avatar");
 			}
 		}
@@ -210,7 +214,7 @@ public class ProfileFragment extends SherlockFragment {
         // Create the fragment and show it as a dialog.
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        SherlockFragment prev = (SherlockFragment) fm.findFragmentByTag("dialog");
+        Fragment prev = fm.findFragmentByTag("login");
         if (prev != null) {
             ft.remove(prev);
         }

@@ -19,6 +19,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -438,7 +439,7 @@ public class TrackerFragment extends SherlockFragment {
 		    FragmentManager f = sherFrag.getSupportFragmentManager();
 		    
 		    FragmentTransaction ft = f.beginTransaction();
-		    SherlockFragment prev = (SherlockFragment) f.findFragmentByTag("dialog");
+		    Fragment prev = f.findFragmentByTag("journey");
 		    if (prev != null) {
 		        ft.remove(prev);
 		    }

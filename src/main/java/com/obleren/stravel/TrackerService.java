@@ -134,6 +134,7 @@ LocationListener
 			case MSG_REGISTER_CLIENT:
 				Bundle b = msg.getData();
 				JourneyType = b.getString("JourneyType");
+				maxDeltaSpeed = ("cycling".equals(JourneyType) ? 61.0 : 25.0);
 				mClients.add(msg.replyTo);
 				break;
 			case MSG_UNREGISTER_CLIENT:
@@ -145,7 +146,12 @@ LocationListener
 			case MSG_LOG_JOURNEY:
 				b = msg.getData();
 				type = b.getString("string");
-				LogJourney();
+				// Logging posts to the backend, so it runs off the main thread.
+				new Thread(new Runnable() {
+					public void run() {
+						LogJourney();
+					}
+				}).start();
 				break;
 			default:
 				super.handleMessage(msg);
@@ -396,7 +402,7 @@ LocationListener
 				}  
 
 				//send gps data including journey id								
-				if (user.getServer() == User.Zapp)
+				if (user.getServer() == User.Zapp && journeyId != null)
 				{
 					try
 					{				
@@ -454,8 +460,11 @@ LocationListener
         						{
         							String gpsFile = String.format(Locale.UK,"gps-%d.data", failedJourneyId);
         							FileOutputStream fos = openFileOutput(gpsFile, MODE_APPEND);
-        							fos.write(main.toString().getBytes());
-        							fos.close();
+        							try {
+        								fos.write(main.toString().getBytes());
+        							} finally {
+        								fos.close();
+        							}
         						} catch (Exception e) {
         							Log.e("stravel", "Exception saving gps data to file", e);
         						}
@@ -485,6 +494,8 @@ LocationListener
 	@Override
 	public void onDestroy()
 	{
+		locationclient.disconnect();
+		isRunning = false;
 		super.onDestroy();
 	}
 	

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obleren.stravel.database.FailedJourneyDataSource;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.ZappServer;
 
@@ -32,6 +34,7 @@ import stubs.ZappServer;
 @RunWith(RobolectricTestRunner.class)
 public class FailedTest {
 	ZappServer zapp;
+	HttpServer backend;
 	MainActivity activity;
 	ConnectivityManager connectivity;
 	NetworkInfo network;
@@ -47,6 +50,9 @@ public class FailedTest {
 	@After
 	public void stopBackend() {
 		zapp.stop();
+		if (backend != null) {
+			backend.stop(0);
+		}
 	}
 
 	String banner() {
@@ -126,6 +132,15 @@ public class FailedTest {
 		waitForLogged(2);
 		activity.findViewById(R.id.failedDismiss).performClick();
 		assertEquals(View.GONE, activity.findViewById(R.id.failedHolder).getVisibility());
+	}
+
+	@Test
+	public void aReplyWithoutAJourneyIdStillClearsTheJourney() throws Exception {
+		startOffline();
+		zapp.stop();
+		backend = Host.backend("{\"success\":true,\"Journey\":{}}", new CountDownLatch(0));
+		activity.findViewById(R.id.failedTryAgain).performClick();
+		Host.waitFor(() -> banner().equals("1 Journey Logged!"));
 	}
 
 	@Test

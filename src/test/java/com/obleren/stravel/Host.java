@@ -10,13 +10,21 @@ import android.os.Looper;
 
 import com.obleren.library.B2HTTPRequest;
 import com.obleren.stravel.models.User;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import stubs.ZappServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The parts of Android and of the user that the tests share. */
@@ -69,5 +77,25 @@ class Host {
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 		info.service = new ComponentName(app(), TrackerService.class);
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(info));
+	}
+
+	/**
+	 * A backend in the stand-in's place that answers every request with the given text, once the
+	 * latch is down (five seconds at most).
+	 */
+	static HttpServer backend(String answer, CountDownLatch hold) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ZappServer.PORT), 0);
+		server.createContext("/", exchange -> {
+			try {
+				hold.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			byte[] body = answer.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 }

@@ -2,6 +2,7 @@ package com.obleren.stravel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,14 @@ public class ShareTest {
 		waitForTwitterStatus(R.drawable.fail);
 		assertFalse(twitterPreferences().contains("oauth_token"));
 		assertTrue(twitter.statuses.isEmpty());
+	}
+
+	@Test
+	public void noRequestTokenShowsTheFailIcon() throws Exception {
+		twitter.stop();
+		details.getView().findViewById(R.id.twitter).performClick();
+		waitForTwitterStatus(R.drawable.fail);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

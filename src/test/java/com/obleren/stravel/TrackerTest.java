@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.ZappServer;
 
@@ -35,6 +38,7 @@ import stubs.ZappServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 	ZappServer zapp;
+	HttpServer backend;
 	ServiceController<TrackerService> service;
 	MainActivity activity;
 	LocationManager locationManager;
@@ -50,6 +54,9 @@ public class TrackerTest {
 	@After
 	public void stopBackend() {
 		zapp.stop();
+		if (backend != null) {
+			backend.stop(0);
+		}
 	}
 
 	void launch() {
@@ -83,12 +90,23 @@ public class TrackerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 	}
 
-	void stopAs(int journeyType) {
+	void chooseType(int journeyType) {
 		tap();
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please select the type of journey", shadowOf(choice).getTitle());
 		shadowOf(choice).clickOnItem(journeyType);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the service has logged the journey and stopped itself. */
+	void waitForLog() throws Exception {
+		Host.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void stopAs(int journeyType) throws Exception {
+		chooseType(journeyType);
+		waitForLog();
 	}
 
 	String text(int id) {
@@ -126,6 +144,25 @@ public class TrackerTest {
 		assertEquals("0.14 miles cycled", ((TextView) details.getView().findViewById(R.id.travelled)).getText().toString());
 		assertEquals("1 BikeMiles earned", ((TextView) details.getView().findViewById(R.id.BikeMiles)).getText().toString());
 		assertEquals("\u00a30.06 saved", ((TextView) details.getView().findViewById(R.id.savings)).getText().toString());
+		service.destroy();
+		assertFalse(TrackerService.isRunning());
+	}
+
+	@Test
+	public void theScreenStaysFreeWhileTheJourneyIsSent() throws Exception {
+		Host.storeUser();
+		launch();
+		startTracking();
+		fix(0.001);
+		fix(0.001);
+		zapp.stop();
+		CountDownLatch hold = new CountDownLatch(1);
+		backend = Host.backend("{\"success\":false,\"message\":\"Try again later\"}", hold);
+		chooseType(0);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		hold.countDown();
+		waitForLog();
+		assertEquals("Try again later", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -144,8 +181,8 @@ public class TrackerTest {
 		Host.storeUser();
 		launch();
 		startTracking();
-		// 0.001 degrees of latitude each five seconds: 49.6 mph.
-		for (int i = 0; i < 20; i++) {
+		// 0.001 degrees of latitude each five seconds: 49.6 mph. Cycling averages after each 61 s.
+		for (int i = 0; i < 40; i++) {
 			fix(0.001);
 		}
 		stopAs(2);

@@ -155,13 +155,14 @@ public class AttemptFailedAsync extends AsyncTask<Integer, Integer, Boolean> {
 							gpsData = line;
 							line = reader.readLine();
 						}
+						reader.close();
 					} catch (Exception ex) {
 						Log.e("stravel", "BufferedReader", ex);
 					}
 
 					// The file is removed before the upload and the upload's response is not read,
-					// so this GPS data is not sent again.
-					if (gpsData != null) {
+					// so this GPS data is not sent again. Without the server's journey id it stays.
+					if (gpsData != null && journeyId != null) {
 						mActivity.deleteFile(filename);
 
 						// The GPS hash covers the server journey id, the shared timestamp and the

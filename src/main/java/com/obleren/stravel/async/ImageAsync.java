@@ -60,6 +60,10 @@ public class ImageAsync extends AsyncTask<List<ImageInfo>, Integer, Boolean> {
 					is = (InputStream) new URL(mActivity.getResources().getString(R.string.webURL) + img.getImageURL()).getContent();
 
 					drawable = Drawable.createFromStream(is, "imagename");
+					is.close();
+					if (drawable == null) {
+						throw new IOException("Not an image");
+					}
 					result.drawable = drawable;
 
 					//Save drawable locally
@@ -67,11 +71,12 @@ public class ImageAsync extends AsyncTask<List<ImageInfo>, Integer, Boolean> {
 					// The file is written under the image's filename in private mode, replacing
 					// any earlier copy.
 					FileOutputStream out = mActivity.openFileOutput(img.getFilename(), Context.MODE_PRIVATE);
-					// PNG is lossless, so the quality argument has no effect.
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
-
-					is.close();
+					try {
+						// PNG is lossless, so the quality argument has no effect.
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					} finally {
+						out.close();
+					}
 					result.success = true;
 					result.imageView = img.getImageView();
 

@@ -45,6 +45,12 @@ public class TwitterRequestTokenAsync extends AsyncTask<String, String, RequestT
 	protected void onPostExecute(RequestToken rt){
 		// The fragment gets the token before the browser opens.
 		mFragment.updateRequestToken(rt);
+		if (rt == null) {
+			// No token: the tweet fails, and a later press asks again.
+			mFragment.setSeekingTwitterAuth(false);
+			mFragment.UpdateTwitterNotification(false);
+			return;
+		}
 		/*
 		 * Open a browser and ask the user to authenticate, 
 		 * Will redirect to our call back app://pleasecycle 

@@ -120,11 +120,12 @@ public class GoalDataSource {
 
 		  String query = "INSERT INTO Goal ("+columns+") VALUES ("+values_string+")";
 		  
-		  // An insert error is only logged, and the lookup below still runs.
+		  // An insert error is logged, and null is returned instead of a row.
 		  try{
 			  database.execSQL(query);
 		  }catch(SQLException e) {
 		      Log.e("stravel", "error with goal insert query", e);
+		      return null;
 		  }
 		    
 		    Cursor cursor = database.query("Goal",

@@ -114,11 +114,12 @@ public class JourneyDataSource {
 
 		  String query = "INSERT INTO Journey ("+columns+") VALUES ("+values_string+")";
 		  
-		  // An insert error is only logged, and the lookup below still runs.
+		  // An insert error is logged, and null is returned instead of a row.
 		  try{
 			  database.execSQL(query);
 		  }catch(SQLException e) {
 		      Log.e("stravel", "error with journey insert query", e);
+		      return null;
 		  }		  
 		    
 		    Cursor cursor = database.query("Journey",

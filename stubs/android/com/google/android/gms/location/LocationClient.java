@@ -49,6 +49,10 @@ public class LocationClient implements GooglePlayServicesClient {
                 forward, Looper.getMainLooper());
     }
 
+    public void disconnect() {
+        removeLocationUpdates(listener);
+    }
+
     public void removeLocationUpdates(LocationListener listener) {
         locationManager.removeUpdates(forward);
         this.listener = null;
