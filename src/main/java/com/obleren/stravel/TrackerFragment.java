@@ -57,7 +57,7 @@ public class TrackerFragment extends SherlockFragment {
 			mService = new Messenger(service);
 			try {
 				// Register with the service, passing the selected journey type
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, TrackerService.MSG_REGISTER_CLIENT);
 		        Bundle b = new Bundle();
 		        b.putString("JourneyType", JourneyType);
 		        msg.setData(b);
@@ -90,7 +90,7 @@ public class TrackerFragment extends SherlockFragment {
     }
 
 	/**
-	 * Shows text pushed by the service (code 11) in a single-button dialog titled "Sorry".
+	 * Shows text pushed by the service (MSG_SHOW_ALERT) in a single-button dialog titled "Sorry".
 	 */
 	public void ShowAlert(String alertText)
 	{
@@ -288,7 +288,7 @@ public class TrackerFragment extends SherlockFragment {
 			ad.show();
 			
 			// The end-journey message goes out at once, before the user picks a category. The
-			// choice arrives later as code 10, and dismissing without a choice sends none.
+			// choice arrives later as MSG_LOG_JOURNEY, and dismissing without a choice sends none.
 			endJourney();
 			
 			tracking=false;
@@ -338,9 +338,9 @@ public class TrackerFragment extends SherlockFragment {
 	        // If we have received the service, and hence registered with it, then now is the time to unregister.
 	        if (mService != null) {
 	            try {
-	                // Code 2 unregisters this messenger before unbinding, so the service stops
+	                // MSG_UNREGISTER_CLIENT unregisters this messenger before unbinding, so the service stops
 	                // replying to it.
-	                Message msg = Message.obtain(null, 2);
+	                Message msg = Message.obtain(null, TrackerService.MSG_UNREGISTER_CLIENT);
 	                msg.replyTo = mMessenger;
 	                mService.send(msg);
 	            } catch (RemoteException e) {
@@ -364,7 +364,7 @@ public class TrackerFragment extends SherlockFragment {
 		if (mIsBound && mService != null)
 		{
 			try {
-				Message msg = Message.obtain(null, 9);
+				Message msg = Message.obtain(null, TrackerService.MSG_STOP_JOURNEY);
 		        msg.replyTo = mMessenger;
 		        mService.send(msg);
 			} catch (RemoteException e) {
@@ -380,7 +380,7 @@ public class TrackerFragment extends SherlockFragment {
 			try {
 				Bundle b = new Bundle();
 				b.putString("string", option);
-				Message msg = Message.obtain(null, 10);
+				Message msg = Message.obtain(null, TrackerService.MSG_LOG_JOURNEY);
 				msg.setData(b);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
@@ -462,30 +462,30 @@ public class TrackerFragment extends SherlockFragment {
     	@Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case TrackerService.MSG_SET_DISTANCE:
                 	float distance = msg.getData().getFloat("float");
                 	updateDistance(distance);
                 	break;
-                case 6:
+                case TrackerService.MSG_UPDATE_TIMER:
                 	String timer = msg.getData().getString("string");
                 	updateTime(timer);
                 	break;
-                case 7:
+                case TrackerService.MSG_UPDATE_ACCURACY:
                 	float accuracy = msg.getData().getFloat("float");
                 	updateAccuracy(accuracy);
                 	break;
-                case 8:
+                case TrackerService.MSG_JOURNEY_INFO:
 					String journey_info = msg.getData().getString("string");
 					JourneyDialog(journey_info);
                 	break;
-                case 11:
+                case TrackerService.MSG_SHOW_ALERT:
                 	String alertText = msg.getData().getString("string");
                 	ShowAlert(alertText);
                 	break;
-                case 12:
+                case TrackerService.MSG_FAILED:
 					((MainActivity) getActivity()).updateFailed(false);
                 	break;
-                case 13:
+                case TrackerService.MSG_UNBIND:
                 	// The service asks to be unbound.
                 	doUnbindService();
                 	break;
