@@ -55,7 +55,7 @@ LocationListener
 	private Location currentLocation;
 	private List<Location> mLocationList;
 	private List<Double> intervalSpeeds;
-	private Double maxDeltaSpeed;
+	private Double averageInterval;
 
 	private static boolean isRunning = false;
 	private String type = "commute", JourneyType;
@@ -88,11 +88,11 @@ LocationListener
 	static final int MSG_UNBIND = 13;
 
 
-	private void sendMessageToUI(float distance, int message) {
+	private void sendMessageToUI(float value, int message) {
 		for (int i=mClients.size()-1; i>=0; i--) {
 			try { 
 				Bundle b = new Bundle();
-				b.putFloat("float", distance);
+				b.putFloat("float", value);
 				Message msg = Message.obtain(null, message);
 				msg.setData(b);
 				mClients.get(i).send(msg);
@@ -134,7 +134,7 @@ LocationListener
 			case MSG_REGISTER_CLIENT:
 				Bundle b = msg.getData();
 				JourneyType = b.getString("JourneyType");
-				maxDeltaSpeed = ("cycling".equals(JourneyType) ? 61.0 : 25.0);
+				averageInterval = ("cycling".equals(JourneyType) ? 61.0 : 25.0);
 				mClients.add(msg.replyTo);
 				break;
 			case MSG_UNREGISTER_CLIENT:
@@ -184,14 +184,14 @@ LocationListener
 
 		//initialize variables
 		currentLocation = null;
-		distance = (double) 0;
-		lastUpdatedTime = (double)0;
-		previousAverageTime = (double)0;
+		distance = 0.0;
+		lastUpdatedTime = 0.0;
+		previousAverageTime = 0.0;
 		accuracy = -1;
 		journeyFouls = 0; 
 		mLocationList = new ArrayList<Location>();
 		intervalSpeeds = new ArrayList<Double>();
-		maxDeltaSpeed = ("cycling".equals(JourneyType) ? 61.0 : 25.0);
+		averageInterval = ("cycling".equals(JourneyType) ? 61.0 : 25.0);
 
 		//define GPS
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -273,7 +273,7 @@ LocationListener
 				//send timer text
 				sendStringToUI(timer.getElapsedTime("HH : mm : ss"), MSG_UPDATE_TIMER);
 				//send distance
-				sendMessageToUI(Float.parseFloat(Double.toString(distance)), MSG_SET_DISTANCE);
+				sendMessageToUI(distance.floatValue(), MSG_SET_DISTANCE);
 				//send accuracy
 				sendMessageToUI(accuracy, MSG_UPDATE_ACCURACY);
 				mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIMER,REFRESH_RATE);
@@ -284,7 +284,7 @@ LocationListener
 				//send timer text
 				sendStringToUI(timer.getElapsedTime("HH : mm : ss"), MSG_UPDATE_TIMER);
 				//send distance
-				sendMessageToUI(Float.parseFloat(Double.toString(distance)), MSG_SET_DISTANCE);
+				sendMessageToUI(distance.floatValue(), MSG_SET_DISTANCE);
 				break;
 			default:
 				break;
@@ -304,7 +304,7 @@ LocationListener
 		if ((distance != 0) && (journeyFouls < MAX_FOULS))
 		{
 			//encode GPS location, accuracy and timestamp info as JSON upload queue
-			JSONArray main = new JSONArray();
+			JSONArray gpsQueue = new JSONArray();
 			for(Location l : mLocationList) {
 				JSONObject coords = new JSONObject();
 				JSONObject point = new JSONObject();
@@ -315,7 +315,7 @@ LocationListener
 					coords.put("longitude", l.getLongitude());
 					coords.put("accuracy", l.getAccuracy());
 					point.put("coords", coords);
-					main.put(point);
+					gpsQueue.put(point);
 				} catch (Exception e) {
 					Log.e("stravel","Exception encoding JSON data",e);
 				}
@@ -325,21 +325,21 @@ LocationListener
 
         	User user = User.LoadDetails(getApplicationContext());
             Long timestamp = System.currentTimeMillis();
-            String x = user.getId().toString();
-            String y = timestamp.toString();
-            String z = ((Double)(1000.0 * distance / 0.62)).toString();
+            String userId = user.getId().toString();
+            String timestampStr = timestamp.toString();
+            String distanceStr = Double.toString(1000.0 * distance / 0.62);
                 	              
-			String hashString = x + y + z;
+			String hashString = userId + timestampStr + distanceStr;
 			String key = null;
 			
-			ArrayList<String> b = new ArrayList<String>();
-			b.add(x);
-			b.add(y);
-			b.add(z);
+			ArrayList<String> input = new ArrayList<String>();
+			input.add(userId);
+			input.add(timestampStr);
+			input.add(distanceStr);
 	
 			try
 			{
-				key = B2Functions.getSalt(b);
+				key = B2Functions.getSalt(input);
 				key = key.replaceAll("(\\r|\\n)", "");
 			} catch(Exception e)
 			{
@@ -373,7 +373,7 @@ LocationListener
 				endPoint.put("latitude", mLocationList.get(mLocationList.size()-1).getLatitude());
 				endPoint.put("longitude", mLocationList.get(mLocationList.size()-1).getLongitude());
 				
-	            nameValuePairs.add(new BasicNameValuePair("Distance",((Double)(1000.0 * distance / 0.62)).toString()));
+	            nameValuePairs.add(new BasicNameValuePair("Distance", distanceStr));
 	            nameValuePairs.add(new BasicNameValuePair("StartPoint", startPoint.toString()));
 	            nameValuePairs.add(new BasicNameValuePair("EndPoint", endPoint.toString()));
 	            nameValuePairs.add(new BasicNameValuePair("Type", type));
@@ -406,19 +406,19 @@ LocationListener
 				{
 					try
 					{				
-						fullHash = B2Functions.sha1(journeyId.toString() + timestamp.toString() + main.toString(), "GPS_HASH_KEY_PLACEHOLDER");			
+						fullHash = B2Functions.sha1(journeyId.toString() + timestamp.toString() + gpsQueue.toString(), "GPS_HASH_KEY_PLACEHOLDER");			
 					} catch (Exception e) {
 						Log.e("stravel", "Error generating hash");
 					}
 					
-					List<NameValuePair> nameValuePairs1 = new ArrayList<NameValuePair>(2);
+					List<NameValuePair> gpsNameValuePairs = new ArrayList<NameValuePair>(2);
 		
-		            nameValuePairs1.add(new BasicNameValuePair("JourneyId", journeyId.toString()));
-		            nameValuePairs1.add(new BasicNameValuePair("GpsQueue", main.toString()));
-		            nameValuePairs1.add(new BasicNameValuePair("Ts", timestamp.toString()));
-		            nameValuePairs1.add(new BasicNameValuePair("Hash", fullHash));
+		            gpsNameValuePairs.add(new BasicNameValuePair("JourneyId", journeyId.toString()));
+		            gpsNameValuePairs.add(new BasicNameValuePair("GpsQueue", gpsQueue.toString()));
+		            gpsNameValuePairs.add(new BasicNameValuePair("Ts", timestamp.toString()));
+		            gpsNameValuePairs.add(new BasicNameValuePair("Hash", fullHash));
 		            try {
-						B2HTTPRequest.HttpPostRequest(res.getString(R.string.zappAPI) + "/submitgpsdata", nameValuePairs1);
+						B2HTTPRequest.HttpPostRequest(res.getString(R.string.zappAPI) + "/submitgpsdata", gpsNameValuePairs);
 					}catch (IOException e){
 						Log.w("stravel","Unable to contact API",e);	
 					}catch (Exception e){
@@ -443,7 +443,7 @@ LocationListener
             			
             				ContentValues values = new ContentValues();
             			
-            				values.put("Distance", ((Double)(1000.0 * distance / 0.62)).toString());
+            				values.put("Distance", distanceStr);
             				values.put("Type", type);
             				values.put("StartPoint", startPoint.toString());
             				values.put("EndPoint", endPoint.toString());
@@ -461,7 +461,7 @@ LocationListener
         							String gpsFile = String.format(Locale.UK,"gps-%d.data", failedJourneyId);
         							FileOutputStream fos = openFileOutput(gpsFile, MODE_APPEND);
         							try {
-        								fos.write(main.toString().getBytes());
+        								fos.write(gpsQueue.toString().getBytes());
         							} finally {
         								fos.close();
         							}
@@ -539,7 +539,7 @@ LocationListener
     			}
 
     			//speed of over 40mph is ridiculous -- add a foul each time this occurs based on average.  
-    			if ((currentTimer - previousAverageTime) > maxDeltaSpeed) 
+    			if ((currentTimer - previousAverageTime) > averageInterval) 
     			{
     				double intervalAverage = 0;
     				
