@@ -51,7 +51,7 @@ public class UpdateActivityAsync extends AsyncTask<String, Integer, Boolean>{
 	protected void onPreExecute() {}
 
 	@Override
-	protected Boolean doInBackground(String... arg0) {
+	protected Boolean doInBackground(String... params) {
 	
 		user = User.LoadDetails(mActivity);
 		
@@ -64,7 +64,7 @@ public class UpdateActivityAsync extends AsyncTask<String, Integer, Boolean>{
 			// example, id 42 at time 1000 gives "421000".
 			hash = B2Functions.sha1(user.getId().toString()+timestamp.toString(), 
 					"HASH_SECRET_PLACEHOLDER");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			Log.e("stravel", "Error generating hash");
 			return false;
 		}
@@ -109,10 +109,10 @@ public class UpdateActivityAsync extends AsyncTask<String, Integer, Boolean>{
 			return false;
 		}
 			
-		JSONArray recentJourneys;
+		JSONArray goals;
 		
 		try {
-			recentJourneys = new JSONArray(response);
+			goals = new JSONArray(response);
 		} catch (JSONException e) {
 			Log.e("stravel", "Error creating JSON from response");
 			e.printStackTrace();
@@ -120,7 +120,7 @@ public class UpdateActivityAsync extends AsyncTask<String, Integer, Boolean>{
 		}
     	
     	int i;
-		int l = recentJourneys.length();
+		int l = goals.length();
 		GoalDataSource datasource = new GoalDataSource(mActivity);
 		datasource.open();
 		// Old rows are removed before any insert. An empty array therefore leaves the table empty,
@@ -131,22 +131,22 @@ public class UpdateActivityAsync extends AsyncTask<String, Integer, Boolean>{
 		for (i = 0; i < l; i++) {
 			
 	    	try {
-				record = recentJourneys.getJSONObject(i);
+				record = goals.getJSONObject(i);
 			} catch (JSONException e) {
 				Log.e("stravel", "Error getting goal from Goal array");
 				return false;
 			}
 			
-			Goal parsedJourney = new Goal(record);
+			Goal parsedGoal = new Goal(record);
 			
 			ContentValues values = new ContentValues();
 			// These keys must match GoalDataSource's allColumns, which createGoal reads back one
 			// by one.
-			values.put("Id", parsedJourney.getId());
-			values.put("Title", parsedJourney.getTitle());
-			values.put("Description", parsedJourney.getDescription());
-			values.put("Target", parsedJourney.getTarget());
-			values.put("Progress", parsedJourney.getProgress());
+			values.put("Id", parsedGoal.getId());
+			values.put("Title", parsedGoal.getTitle());
+			values.put("Description", parsedGoal.getDescription());
+			values.put("Target", parsedGoal.getTarget());
+			values.put("Progress", parsedGoal.getProgress());
 			
 			datasource.createGoal(values);
 		}
@@ -179,10 +179,10 @@ public class UpdateActivityAsync extends AsyncTask<String, Integer, Boolean>{
 			return false;
 		}
 			
-		JSONArray recentJourneys;
+		JSONArray badges;
 		
 		try {
-			recentJourneys = new JSONArray(response);
+			badges = new JSONArray(response);
 		} catch (JSONException e) {
 			Log.e("stravel", "Error creating JSON from response");
 			e.printStackTrace();
@@ -190,7 +190,7 @@ public class UpdateActivityAsync extends AsyncTask<String, Integer, Boolean>{
 		}
     	
     	int i;
-		int l = recentJourneys.length();
+		int l = badges.length();
 		BadgeDataSource datasource = new BadgeDataSource(mActivity);
 		datasource.open();
 		// Old rows are removed before any insert. An empty array leaves no badges.
@@ -200,22 +200,22 @@ public class UpdateActivityAsync extends AsyncTask<String, Integer, Boolean>{
 		for (i = 0; i < l; i++) {
 			
 	    	try {
-				record = recentJourneys.getJSONObject(i);
+				record = badges.getJSONObject(i);
 			} catch (JSONException e) {
 				Log.e("stravel", "Error getting badge from Badge array");
 				return false;
 			}
 			
-			Badge parsedJourney = new Badge(record);
+			Badge parsedBadge = new Badge(record);
 			
 			ContentValues values = new ContentValues();
-			values.put("Id", parsedJourney.getId());
-			values.put("Title", parsedJourney.getTitle());
-			values.put("Description", parsedJourney.getDescription());
-			values.put("ImageUrl", parsedJourney.getImageUrl());
-			values.put("Progress", parsedJourney.getProgress());
-			values.put("Earned", parsedJourney.getEarned());
-			values.put("EarnedDate", parsedJourney.getEarnedDate());
+			values.put("Id", parsedBadge.getId());
+			values.put("Title", parsedBadge.getTitle());
+			values.put("Description", parsedBadge.getDescription());
+			values.put("ImageUrl", parsedBadge.getImageUrl());
+			values.put("Progress", parsedBadge.getProgress());
+			values.put("Earned", parsedBadge.getEarned());
+			values.put("EarnedDate", parsedBadge.getEarnedDate());
 			
 			datasource.createBadge(values);
 		}

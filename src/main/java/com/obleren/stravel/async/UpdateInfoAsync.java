@@ -42,7 +42,7 @@ public class UpdateInfoAsync extends AsyncTask<String, Integer, Boolean>{
 	protected void onPreExecute() {}
 
 	@Override
-	protected Boolean doInBackground(String... arg0) {
+	protected Boolean doInBackground(String... params) {
 	
 		user = User.LoadDetails(mActivity);
 				
@@ -52,7 +52,7 @@ public class UpdateInfoAsync extends AsyncTask<String, Integer, Boolean>{
 		try {
 			hash = B2Functions.sha1(user.getId().toString()+timestamp.toString(), 
 					"HASH_SECRET_PLACEHOLDER");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			Log.e("stravel", "Error generating hash");
 			return false;
 		}
@@ -78,17 +78,17 @@ public class UpdateInfoAsync extends AsyncTask<String, Integer, Boolean>{
 		// A missing or mistyped key aborts before SaveInformation, so details are saved only when
 		// all eight fields parse. Setters already applied stay on the in-memory user.
 		try {
-			JSONObject e = new JSONObject(response);
+			JSONObject userInfo = new JSONObject(response);
 		
-			user.setJourneys(e.getInt("journeyCount"));
-			user.setMiles(e.getInt("totalDistance"));
+			user.setJourneys(userInfo.getInt("journeyCount"));
+			user.setMiles(userInfo.getInt("totalDistance"));
 			// co2Saved and poundsSaved arrive as doubles and are narrowed to float.
-			user.setCarbon((float) e.getDouble("co2Saved"));
-			user.setCalories(e.getInt("calories"));
-			user.setSavings((float) e.getDouble("poundsSaved"));
-			user.setAvatar(e.getString("avatar"));
-			user.setBikeMiles(e.getInt("bikeMiles"));
-			user.setHubString(e.getString("hubString"));
+			user.setCarbon((float) userInfo.getDouble("co2Saved"));
+			user.setCalories(userInfo.getInt("calories"));
+			user.setSavings((float) userInfo.getDouble("poundsSaved"));
+			user.setAvatar(userInfo.getString("avatar"));
+			user.setBikeMiles(userInfo.getInt("bikeMiles"));
+			user.setHubString(userInfo.getString("hubString"));
 		} catch (JSONException e) {
 			Log.e("stravel", "Error converting user info");
 			return false;
