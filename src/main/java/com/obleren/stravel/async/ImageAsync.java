@@ -41,10 +41,10 @@ public class ImageAsync extends AsyncTask<List<ImageInfo>, Integer, Boolean> {
 	List<Result> results = new ArrayList<Result>();
 
 	@Override
-	protected Boolean doInBackground(List<ImageInfo>... arg0) {
+	protected Boolean doInBackground(List<ImageInfo>... params) {
 
 		// Only the first list passed to execute is processed.
-		imageInfo = arg0[0];
+		imageInfo = params[0];
 		Drawable drawable;
 		for (ImageInfo img : imageInfo) {
 
@@ -108,7 +108,7 @@ public class ImageAsync extends AsyncTask<List<ImageInfo>, Integer, Boolean> {
 		}
 	}
 
-	public class NullHostNameVerifier implements HostnameVerifier {
+	public class LoggingHostNameVerifier implements HostnameVerifier {
 
 		@Override
 		public boolean verify(String hostname, SSLSession session) {

@@ -25,10 +25,10 @@ public class TwitterAccessTokenAsync extends AsyncTask<String, String, RequestTo
 	private Twitter twitter = null;
 	private RequestToken requestToken = null;
 
-	public TwitterAccessTokenAsync(JourneyDetailsDialogFragment journeyDetailsDialogFragment, Twitter tf) {
+	public TwitterAccessTokenAsync(JourneyDetailsDialogFragment journeyDetailsDialogFragment, Twitter twitter) {
 		mFragment = journeyDetailsDialogFragment;
 		mActivity = mFragment.getActivity();
-		twitter = tf;
+		this.twitter = twitter;
 	}
 	
 	@Override

@@ -22,10 +22,10 @@ public class TwitterRequestTokenAsync extends AsyncTask<String, String, RequestT
 	private Twitter twitter = null;
 	private RequestToken requestToken = null;
 
-	public TwitterRequestTokenAsync(JourneyDetailsDialogFragment journeyDetailsDialogFragment, Twitter tf) {
+	public TwitterRequestTokenAsync(JourneyDetailsDialogFragment journeyDetailsDialogFragment, Twitter twitter) {
 		mFragment = journeyDetailsDialogFragment;
 		mActivity = mFragment.getActivity();
-		twitter = tf;
+		this.twitter = twitter;
 	}
 	
 	@Override
