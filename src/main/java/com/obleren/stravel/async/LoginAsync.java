@@ -70,7 +70,7 @@ public class LoginAsync extends AsyncTask<String, Integer, String> {
 		// The user sees only the message. Login state is read from the fragment, which checkZapp
 		// sets on success.
 		ReturnValues rValues = new ReturnValues("", false);
-		Boolean result = checkZapp(rValues);
+		checkZapp(rValues);
 
 		return rValues.getMessage();
 	}
