@@ -96,7 +96,7 @@ public class JourneyDetailsDialogFragment extends
 			double carbon = journey_details.getDouble("CarbonSaved");
 			double calories = journey_details.getDouble("CaloriesSaved");
 			double savings = journey_details.getDouble("PoundsSaved");
-			String bikemiles = Integer.valueOf(bikeMilesValue).toString();
+			String bikemiles = Integer.toString(bikeMilesValue);
 			// and let's pop that in to the panel
 
 			TextView tv_distance = (TextView) v.findViewById(R.id.travelled);
@@ -173,8 +173,8 @@ public class JourneyDetailsDialogFragment extends
 
 	public void PostToTwitter() {
 		if (! seekingTwitterAuth) {
-			((ImageView)getView().findViewById(R.id.twitter_status)).setVisibility(View.INVISIBLE);
-			((ProgressBar)getView().findViewById(R.id.twitter_progress)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.twitter_status).setVisibility(View.INVISIBLE);
+			getView().findViewById(R.id.twitter_progress).setVisibility(View.VISIBLE);
 			if (isConnected()) {
 				// The empty defaults are not reached here because isConnected has confirmed the
 				// token is stored.
@@ -193,7 +193,6 @@ public class JourneyDetailsDialogFragment extends
 
 				// Calculate the tweet
 				String distance = details.getString("distance");
-				String bikemiles = details.getString("bikemiles");
 				String carbon = details.getString("carbon");
 				String calories = details.getString("calories");
 				String tweet = "I just cycled " + distance + " miles using @ExampleRideHQ! I saved " + carbon + "kg of CO2 and burnt "+ calories  + " calories. Get involved #pleasecycle";
@@ -234,12 +233,6 @@ public class JourneyDetailsDialogFragment extends
 								.NewPermissionsRequest(this, PERMISSIONS);
 						session.requestNewPublishPermissions(newPermissionsRequest);
 					} else {
-						String distance = details.getString("distance");
-						String bikemiles = details.getString("bikemiles");
-						String carbon = details.getString("carbon");
-						String calories = details.getString("calories");
-						String savings = details.getString("savings");
-
 						Request.Callback callback= new Request.Callback() {
 							public void onCompleted(Response response) {
 								status_icon.setVisibility(View.VISIBLE);
