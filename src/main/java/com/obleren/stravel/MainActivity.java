@@ -70,9 +70,6 @@ public class MainActivity extends SherlockFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FragmentManager fm = this.getSupportFragmentManager();
-        fm.beginTransaction();
-
         setContentView(R.layout.activity_main);
         // Reset on every creation so a success banner only follows failures seen by this instance.
         previousFailed = 0;
@@ -120,7 +117,6 @@ public class MainActivity extends SherlockFragmentActivity {
 		        	attemptFailed();
 		        }
 		        if(failedDismiss.getVisibility() == View.VISIBLE) {
-		        	RelativeLayout failedHolder = (RelativeLayout)findViewById(R.id.failedHolder);
 		        	failedHolder.setVisibility(View.GONE);
 		        }
 				
@@ -133,7 +129,6 @@ public class MainActivity extends SherlockFragmentActivity {
         });
         failedDismiss.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        RelativeLayout failedHolder = (RelativeLayout)findViewById(R.id.failedHolder);
 		        failedHolder.setVisibility(View.GONE);
 
 			}
@@ -216,7 +211,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	protected void Logout() {
 		// Logout is refused while tracking runs. Otherwise stored user data, the avatar file,
 		// badges, journeys and goals are wiped before the login dialog is shown.
-		if(isServiceIsRunning() == false) {
+		if(isServiceRunning() == false) {
 			ImageView avatar = (ImageView)findViewById(R.id.avatar);
 			avatar.setImageResource(R.drawable.avatar_default);
 			
@@ -252,7 +247,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	 * Check the service is running to avoid tracking issues
 	 * @return
 	 */
-	private boolean isServiceIsRunning() {
+	private boolean isServiceRunning() {
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		// Matched by fully qualified class name, so renaming TrackerService silently makes this
 		// always return false.

@@ -131,7 +131,7 @@ public class ProfileFragment extends SherlockFragment {
 		ImageInfo imageInfo = new ImageInfo();
 		imageInfo.setImageView(avatar);
 		// Same file name that onResume reads and Logout deletes.
-		imageInfo.setFilename(String.valueOf("avatar.png"));
+		imageInfo.setFilename("avatar.png");
 		if(user != null) {
 			// Without a user, no URL is set on the request.
 			imageInfo.setImageURL(user.getAvatar());
@@ -149,7 +149,7 @@ public class ProfileFragment extends SherlockFragment {
 	public void updateInfo(User user) {
 		View view = this.getView();
 		if(view != null) {
-			TextView username = (TextView)this.getView().findViewById(R.id.name);
+			TextView username = (TextView)view.findViewById(R.id.name);
 			username.setText(user.getFirstName());
 			TextView miles = (TextView)view.findViewById(R.id.miles);
 			miles.setText(user.getMiles() + " miles cycled");
@@ -167,7 +167,7 @@ public class ProfileFragment extends SherlockFragment {
 	 * Same steps as MainActivity.Logout. The two copies must be kept in step.
 	 */
 	protected void Logout() {
-		if(isServiceIsRunning() == false) {
+		if(isServiceRunning() == false) {
 			ImageView avatar = (ImageView)getView().findViewById(R.id.avatar);
 			avatar.setImageResource(R.drawable.avatar_default);
 			
@@ -200,7 +200,7 @@ public class ProfileFragment extends SherlockFragment {
 		}
 	}
 	
-	private boolean isServiceIsRunning() {
+	private boolean isServiceRunning() {
 		ActivityManager manager = (ActivityManager) getActivity().getSystemService(MainActivity.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo runningServiceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if ("com.obleren.stravel.TrackerService".equals(runningServiceInfo.service.getClassName())){
