@@ -168,7 +168,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	    // OAuth callback: the verifier is stored for the code that completes the sign-in. An
 	    // absent parameter gives null, which putString treats as removing the key.
 	    if (uri != null && uri.toString().startsWith("app://pleasecycle")) {
-	        SharedPreferences mPrefs = getSharedPreferences(TwitterConst.PREFERENCE_NAME, 0);
+	        SharedPreferences mPrefs = getSharedPreferences(TwitterConst.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
 	        String verifier = uri.getQueryParameter("oauth_verifier");
 	        SharedPreferences.Editor e = mPrefs.edit();
@@ -215,7 +215,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			ImageView avatar = (ImageView)findViewById(R.id.avatar);
 			avatar.setImageResource(R.drawable.avatar_default);
 			
-			SharedPreferences sharedPreferences = getSharedPreferences("UserData", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("UserData", Context.MODE_PRIVATE);
 			sharedPreferences.edit().clear().commit();
 
 			//Delete the file too so it doesn't stick around

@@ -1,6 +1,7 @@
 package com.obleren.stravel;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -171,7 +172,7 @@ public class ProfileFragment extends SherlockFragment {
 			ImageView avatar = (ImageView)getView().findViewById(R.id.avatar);
 			avatar.setImageResource(R.drawable.avatar_default);
 			
-			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserData", 0);
+			SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserData", Context.MODE_PRIVATE);
 			sharedPreferences.edit().clear().commit();
 
 			//Delete the file too so it doesn't stick around

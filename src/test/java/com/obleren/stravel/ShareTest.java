@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -60,7 +61,7 @@ public class ShareTest {
 	}
 
 	SharedPreferences twitterPreferences() {
-		return activity.getSharedPreferences(TwitterConst.PREFERENCE_NAME, 0);
+		return activity.getSharedPreferences(TwitterConst.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	void waitForTwitterStatus(int image) throws Exception {

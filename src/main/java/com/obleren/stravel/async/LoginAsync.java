@@ -2,6 +2,7 @@ package com.obleren.stravel.async;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -89,7 +90,7 @@ public class LoginAsync extends AsyncTask<String, Integer, String> {
 
 			// The terms dialog is shown after each login until "version" in TandCs reaches 1.
 			// Nothing here writes that value.
-			SharedPreferences prefs = mActivity.getSharedPreferences("TandCs", 0);
+			SharedPreferences prefs = mActivity.getSharedPreferences("TandCs", Context.MODE_PRIVATE);
 			int version = prefs.getInt("version", 0);
 
 			if (version < 1) {

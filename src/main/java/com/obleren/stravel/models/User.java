@@ -176,7 +176,7 @@ public class User {
     // First Name / Last Name / Email / UserId
     public void SaveDetails(Context c) {
         // Get reference to the file
-        SharedPreferences settings = c.getSharedPreferences("UserData", 0);
+        SharedPreferences settings = c.getSharedPreferences("UserData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Put values to save
@@ -203,7 +203,7 @@ public class User {
     // Miles / Journeys / Calories / Carbon / Savings
     public void SaveInformation(Context c) {
         // Get reference to the file
-        SharedPreferences settings = c.getSharedPreferences("UserData", 0);
+        SharedPreferences settings = c.getSharedPreferences("UserData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Put values to save
@@ -227,7 +227,7 @@ public class User {
         User temp = new User();
 
         // Get a reference to the file
-        SharedPreferences settings = c.getSharedPreferences("UserData", 0);
+        SharedPreferences settings = c.getSharedPreferences("UserData", Context.MODE_PRIVATE);
 
         // Load user credentials
         temp.Email = settings.getString("Email", null);
