@@ -266,8 +266,7 @@ public class TrackerFragment extends SherlockFragment {
 			int count = modal.getChildCount();
 			for (int i = 0; i<count; i++)
 			{
-				View o = modal.getChildAt(i);
-				o.setEnabled(true);
+				modal.getChildAt(i).setEnabled(true);
 			}		
 			// Kept index-aligned with selectOptions: the label the user picks maps by position to
 			// the lower-case value sent to the service.
@@ -432,11 +431,11 @@ public class TrackerFragment extends SherlockFragment {
     
     void JourneyDialog(String json)
     {
-		SherlockFragmentActivity sherFrag =  this.getSherlockActivity();	
+		SherlockFragmentActivity activity =  this.getSherlockActivity();	
 		// getSherlockActivity returns null once the fragment is detached; then nothing is shown.
-		if(sherFrag != null)
+		if(activity != null)
 		{
-		    FragmentManager f = sherFrag.getSupportFragmentManager();
+		    FragmentManager f = activity.getSupportFragmentManager();
 		    
 		    FragmentTransaction ft = f.beginTransaction();
 		    Fragment prev = f.findFragmentByTag("journey");
