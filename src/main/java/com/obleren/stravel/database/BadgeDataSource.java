@@ -102,25 +102,25 @@ public class BadgeDataSource {
 		  // Id must be present and numeric, or getAsLong yields null and unboxing throws.
 		  long insertId = values.getAsLong("Id");
 
-		  StringBuilder x = new StringBuilder();
-		  StringBuilder y = new StringBuilder();
+		  StringBuilder columnList = new StringBuilder();
+		  StringBuilder valueList = new StringBuilder();
 		  for(String s:allColumns){
-			  x.append(s);
-			  x.append(",");
+			  columnList.append(s);
+			  columnList.append(",");
 			  
 			  // Title and Description must be present, because toString is called on them
 			  // directly. A missing key in any other column becomes the text 'null'.
 			  if(s.equals("Title") || s.equals("Description"))
-				  y.append(DatabaseUtils.sqlEscapeString(values.get(s).toString()));
+				  valueList.append(DatabaseUtils.sqlEscapeString(values.get(s).toString()));
 			  else
-				  y.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
-			  y.append(",");
+				  valueList.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
+			  valueList.append(",");
 		  }
 		  // Drops the trailing comma left by the loop.
-		  x.deleteCharAt(x.length()-1);
-		  y.deleteCharAt(y.length()-1);
-		  String columns = new String(x);
-		  String values_string = new String(y);
+		  columnList.deleteCharAt(columnList.length()-1);
+		  valueList.deleteCharAt(valueList.length()-1);
+		  String columns = new String(columnList);
+		  String values_string = new String(valueList);
 
 		  String query = "INSERT INTO Badge ("+columns+") VALUES ("+values_string+")";
 		  

@@ -137,10 +137,10 @@ public class FailedJourneyDataSource {
 		 // Locale.UK keeps %d as plain ASCII digits whatever the device locale.
 		 String query = String.format(Locale.UK, "Id=%d", id); 
 		 
-		 int success = database.delete("FailedJourney", query, null);
+		 int deleted = database.delete("FailedJourney", query, null);
 		 
 		 // True only when exactly one row was removed. An unknown id gives false.
-		 if(success == 1)
+		 if(deleted == 1)
 			 return true;
 		  
 		 return false;

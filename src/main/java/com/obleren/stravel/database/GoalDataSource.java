@@ -50,15 +50,15 @@ public class GoalDataSource {
 	   */
 	  public Goal cursorToGoal(Cursor cursor) {
 		  
-		Goal gol = new Goal();
+		Goal goal = new Goal();
 	    
-	    gol.setId(cursor.getInt(0));
-	    gol.setTitle(cursor.getString(1));
-	    gol.setDescription(cursor.getString(2));
-	    gol.setTarget(cursor.getString(3));
-	    gol.setProgress(cursor.getInt(4));
+	    goal.setId(cursor.getInt(0));
+	    goal.setTitle(cursor.getString(1));
+	    goal.setDescription(cursor.getString(2));
+	    goal.setTarget(cursor.getString(3));
+	    goal.setProgress(cursor.getInt(4));
 	    
-	    return gol;
+	    return goal;
 	    
 	  }
 	  
@@ -74,9 +74,9 @@ public class GoalDataSource {
 	    
 	    while (!cursor.isAfterLast()) {
 	    	
-	      Goal gol = cursorToGoal(cursor);
+	      Goal goal = cursorToGoal(cursor);
 	      
-	      Goals.add(gol);
+	      Goals.add(goal);
 	      
 	      cursor.moveToNext();
 	    }
@@ -98,25 +98,25 @@ public class GoalDataSource {
 		  
 		  long insertId = values.getAsLong("Id");
 		  
-		  StringBuilder x = new StringBuilder();
-		  StringBuilder y = new StringBuilder();
+		  StringBuilder columnList = new StringBuilder();
+		  StringBuilder valueList = new StringBuilder();
 		  for(String s:allColumns){
-			  x.append(s);
-			  x.append(",");
+			  columnList.append(s);
+			  columnList.append(",");
 			  
 			  // Title and Description must be present, because toString is called on them
 			  // directly. Any other missing key becomes the text 'null'.
 			  if(s.equals("Title") || s.equals("Description"))
-				  y.append(DatabaseUtils.sqlEscapeString(values.get(s).toString()));
+				  valueList.append(DatabaseUtils.sqlEscapeString(values.get(s).toString()));
 			  else
-				  y.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
-			  y.append(",");
+				  valueList.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
+			  valueList.append(",");
 		  }
 		  // Drops the trailing comma left by the loop.
-		  x.deleteCharAt(x.length()-1);
-		  y.deleteCharAt(y.length()-1);
-		  String columns = new String(x);
-		  String values_string = new String(y);
+		  columnList.deleteCharAt(columnList.length()-1);
+		  valueList.deleteCharAt(valueList.length()-1);
+		  String columns = new String(columnList);
+		  String values_string = new String(valueList);
 
 		  String query = "INSERT INTO Goal ("+columns+") VALUES ("+values_string+")";
 		  

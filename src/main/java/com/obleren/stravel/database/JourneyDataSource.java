@@ -98,19 +98,19 @@ public class JourneyDataSource {
 		  
 		  long insertId = values.getAsLong("Id");
 
-		  StringBuilder x = new StringBuilder();
-		  StringBuilder y = new StringBuilder();
+		  StringBuilder columnList = new StringBuilder();
+		  StringBuilder valueList = new StringBuilder();
 		  for(String s:allColumns){
-			  x.append(s);
-			  x.append(",");  
-			  y.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
-			  y.append(",");
+			  columnList.append(s);
+			  columnList.append(",");  
+			  valueList.append(DatabaseUtils.sqlEscapeString(String.valueOf(values.get(s))));
+			  valueList.append(",");
 		  }
 		  // Drops the trailing comma left by the loop.
-		  x.deleteCharAt(x.length()-1);
-		  y.deleteCharAt(y.length()-1);
-		  String columns = new String(x);
-		  String values_string = new String(y);
+		  columnList.deleteCharAt(columnList.length()-1);
+		  valueList.deleteCharAt(valueList.length()-1);
+		  String columns = new String(columnList);
+		  String values_string = new String(valueList);
 
 		  String query = "INSERT INTO Journey ("+columns+") VALUES ("+values_string+")";
 		  
