@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 
 import stubs.ZappServer;
 
-/** Jobs 5 and 6: journeys that can't be sent are kept, then sent again. */
+/** Journeys that can't be sent are kept, then sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class FailedTest {
 	ZappServer zapp;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ZappServer;
 
-/** Job 2: logging in from the dialog, with a username and password or through Facebook. */
+/** Logging in from the dialog, with a username and password or through Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	ZappServer zapp;

@@ -34,7 +34,7 @@ import java.io.File;
 
 import stubs.ZappServer;
 
-/** Jobs 7, 8 and 9: the Profile and Activity tabs, and logging out. */
+/** The Profile and Activity tabs, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	ZappServer zapp;

@@ -30,7 +30,7 @@ import java.net.URL;
 import stubs.TwitterServer;
 import stubs.ZappServer;
 
-/** Jobs 10 and 11: sharing a logged journey from its details dialog. */
+/** Sharing a logged journey from its details dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	ZappServer zapp;

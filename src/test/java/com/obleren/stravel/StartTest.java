@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ZappServer;
 
-/** Jobs 1 and 12: the start, the tabs joined to the pager, the login dialog, the Info tab. */
+/** The start, the tabs joined to the pager, the login dialog, the Info tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	ZappServer zapp;

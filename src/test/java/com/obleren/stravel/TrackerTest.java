@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 
 import stubs.ZappServer;
 
-/** Jobs 3 and 4: tracking a journey from location fixes, then logging it. */
+/** Tracking a journey from location fixes, then logging it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 	ZappServer zapp;
