@@ -164,7 +164,7 @@ public class User {
         // Reparse into a JSONObject
         try {
             // A null userObj throws here and is only logged, which leaves the User unchanged.
-            JSONObject json = new JSONObject(userObj.toString());
+            JSONObject json = new JSONObject(userObj);
 
             Create(json,sourceServer);
 
