@@ -202,7 +202,7 @@ public class ProfileFragment extends SherlockFragment {
 	}
 	
 	private boolean isServiceRunning() {
-		ActivityManager manager = (ActivityManager) getActivity().getSystemService(MainActivity.ACTIVITY_SERVICE);
+		ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo runningServiceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if ("com.obleren.stravel.TrackerService".equals(runningServiceInfo.service.getClassName())){
 				return true;
